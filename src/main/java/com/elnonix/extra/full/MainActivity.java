@@ -269,14 +269,15 @@ public class MainActivity extends Activity
 
 	}
 	/**
-	 * With hardware zoom and no capture already in flight, this takes a real picture. The flag
-	 * blocks a second takePicture until the callback clears it. Otherwise it writes the latest
-	 * software-zoomed preview bitmap at full JPEG quality.
+	 * With hardware zoom this takes a real picture; while one is in flight the flag ignores the
+	 * press until the callback clears it. Otherwise it writes the latest software-zoomed preview
+	 * bitmap at full JPEG quality.
 	 */
 	protected void zrobZdjecie()
 	{
-		if(trybPreview && mCamera!=null && moznaRobicFote)
+		if(trybPreview && mCamera!=null)
 		{
+            if(!moznaRobicFote) return;
             mCamera.takePicture(shutterCallback, null, mPicture);
             moznaRobicFote= false;
         }
