@@ -71,10 +71,14 @@ public class DeviceCamera extends ShadowCamera {
         return opened;
     }
 
-    /** As a device does, the preview stops and the callbacks come later on the main thread. */
+    /**
+     * As a device does: fails unless previewing, stops the preview, and calls back later on the
+     * main thread.
+     */
     @Implementation
     protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw,
             Camera.PictureCallback jpeg) {
+        if (!isPreviewing()) throw new RuntimeException("takePicture failed");
         camera.stopPreview();
         Camera.Size size = camera.getParameters().getPictureSize();
         byte[] picture = jpeg(size.width, size.height);
