@@ -86,7 +86,12 @@ public class StartApp {
 
     private static void print(View view, String indent) {
         String id = view.getId() == View.NO_ID ? "" : view.getResources().getResourceEntryName(view.getId());
-        String kind = view instanceof SurfaceView ? "preview" : view.getClass().getSimpleName();
+        boolean overlay = view.getId() == View.NO_ID && view instanceof android.widget.ImageView;
+        String kind = view instanceof SurfaceView ? "preview"
+                : overlay ? "software-zoom overlay" : view.getClass().getSimpleName();
+        if (overlay) {
+            System.out.println("zoom: " + (view.getVisibility() == View.VISIBLE ? "software" : "hardware"));
+        }
         if (view.getVisibility() == View.VISIBLE && (!id.isEmpty() || view instanceof SurfaceView
                 || view instanceof android.widget.ImageView)) {
             String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
