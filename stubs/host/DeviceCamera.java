@@ -17,10 +17,10 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import javax.imageio.ImageIO;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 
 @Implements(Camera.class)
@@ -43,8 +43,7 @@ public class DeviceCamera extends ShadowCamera {
             info.orientation = 90;
             addCameraInfo(0, info);
         }
-        Shadow.<org.robolectric.shadows.ShadowPackageManager>extract(
-                RuntimeEnvironment.getApplication().getPackageManager())
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, kind == Kind.ZOOM_TORCH);
     }
 

@@ -70,7 +70,7 @@ public class StartApp {
 
         System.out.println("screen " + root.getWidth() + "x" + root.getHeight()
                 + ", activity " + (activity.isFinishing() ? "finishing" : "running"));
-        print(root, "");
+        print(root);
         File saved = new File(Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_DCIM), activity.getString(R.string.app_name));
         File[] files = saved.listFiles();
@@ -84,7 +84,7 @@ public class StartApp {
         System.out.println("screenshot: " + png.getAbsolutePath());
     }
 
-    private static void print(View view, String indent) {
+    private static void print(View view) {
         String id = view.getId() == View.NO_ID ? "" : view.getResources().getResourceEntryName(view.getId());
         boolean overlay = view.getId() == View.NO_ID && view instanceof android.widget.ImageView;
         String kind = view instanceof SurfaceView ? "preview"
@@ -95,11 +95,11 @@ public class StartApp {
         if (view.getVisibility() == View.VISIBLE && (!id.isEmpty() || view instanceof SurfaceView
                 || view instanceof android.widget.ImageView)) {
             String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
-            System.out.println(indent + kind + " " + id + text + " " + view.getWidth() + "x" + view.getHeight());
+            System.out.println(kind + " " + id + text + " " + view.getWidth() + "x" + view.getHeight());
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                print(((ViewGroup) view).getChildAt(i), indent);
+                print(((ViewGroup) view).getChildAt(i));
             }
         }
     }
