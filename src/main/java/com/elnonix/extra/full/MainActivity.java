@@ -292,9 +292,12 @@ public class MainActivity extends Activity
                 if (prevImage != null)
                     prevImage.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                 fos.close();
+                MediaScannerConnection.scanFile(
+                        activity, new String[] { pictureFile.getPath() },
+                        new String[] { "image/jpeg" }, null);
+                mgr.playSoundEffect(AudioManager.FX_KEY_CLICK);
             } catch (IOException e) {
             }
-            mgr.playSoundEffect(AudioManager.FLAG_PLAY_SOUND);
         }
 	}
 
@@ -309,6 +312,7 @@ public class MainActivity extends Activity
         public void onPictureTaken(byte[] data, Camera camera) {
             File pictureFile = getOutputMediaFile();
             if (pictureFile == null) {
+                camera.startPreview();
                 moznaRobicFote= true;
                 return;
             }
@@ -323,10 +327,10 @@ public class MainActivity extends Activity
                 MediaScannerConnection.scanFile(
                         activity, new String[] { pictureFile.getPath() },
                         new String[] { "image/jpeg" }, null);
-                // takePicture stops the preview, so it must be restarted here.
-                camera.startPreview();
             } catch (IOException e) {
             }
+            // takePicture stops the preview, so it must be restarted here, saved or not.
+            camera.startPreview();
             moznaRobicFote= true;
         }
     }
@@ -335,7 +339,7 @@ public class MainActivity extends Activity
     {
         @Override
         public void onShutter() {
-            mgr.playSoundEffect(AudioManager.FLAG_PLAY_SOUND);
+            mgr.playSoundEffect(AudioManager.FX_KEY_CLICK);
         }
     }
 
