@@ -72,7 +72,7 @@ public class DeviceCamera extends ShadowCamera {
 
     /**
      * As a device does: fails unless previewing, stops the preview, and calls back later on the
-     * main thread.
+     * main thread, unless the camera was released meanwhile.
      */
     @Implementation
     protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw,
@@ -82,6 +82,7 @@ public class DeviceCamera extends ShadowCamera {
         Camera.Size size = camera.getParameters().getPictureSize();
         byte[] picture = jpeg(size.width, size.height);
         new Handler(Looper.getMainLooper()).post(() -> {
+            if (isReleased()) return;
             if (shutter != null) shutter.onShutter();
             if (jpeg != null) jpeg.onPictureTaken(picture, camera);
         });

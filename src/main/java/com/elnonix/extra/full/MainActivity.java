@@ -581,8 +581,10 @@ public class MainActivity extends Activity
     	super.onResume();
 
     	// Reopens the camera after onPause released it. If the surface already exists,
-    	// surfaceChanged will not fire again, so preview is started here.
+    	// surfaceChanged will not fire again, so preview is started here. A picture in flight
+    	// went with the released camera, so the shutter is free again.
     	przygoutjKamere();
+    	moznaRobicFote= true;
     	mPreview.mCamera= MainActivity.this.mCamera;
 	    mPreview.getHolder().addCallback(mPreview);
 	    if(Preview.utworzonoPowierzchnie && mCamera != null)

@@ -312,6 +312,7 @@ public class MainActivityTest {
     public void pauseReleasesAndResumeReopensTheCamera() {
         launch(DeviceCamera.Kind.ZOOM_TORCH);
         Camera first = DeviceCamera.lastOpened();
+        view(R.id.imageView1).performClick();
         controller.pause();
         assertTrue(shadowOf(first).isReleased());
         controller.resume();
@@ -319,6 +320,11 @@ public class MainActivityTest {
         assertNotSame(first, second);
         assertTrue(shadowOf(second).isPreviewing());
         assertSame(second, MainActivity.mPreview.mCamera);
+        // The picture in flight went with the released camera; the shutter works again.
+        idle();
+        view(R.id.imageView1).performClick();
+        idle();
+        onlySavedPicture();
         controller.pause().stop().destroy();
         assertTrue(shadowOf(second).isReleased());
     }
