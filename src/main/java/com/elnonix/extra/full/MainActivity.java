@@ -123,7 +123,7 @@ public class MainActivity extends Activity
     public void checkFirstRun() {
 
         String PREFS_NAME = "FirstTimeFile";
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (settings.getBoolean("IsAppOpenedForFirstTime", true)) {
 
             SharedPreferences.Editor editor = settings.edit();
@@ -148,7 +148,7 @@ public class MainActivity extends Activity
 		options.inPreferredConfig= Bitmap.Config.RGB_565;
 		options.inPurgeable=true;
 		options.inScaled=false;
-		if(Build.VERSION.SDK_INT>10) options.inMutable=true;
+		if(Build.VERSION.SDK_INT>Build.VERSION_CODES.GINGERBREAD_MR1) options.inMutable=true;
 
 		if(mCamera != null) {
 			mCamera.release();
@@ -159,7 +159,7 @@ public class MainActivity extends Activity
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-		if (Build.VERSION.SDK_INT >= 13) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			Display display = getWindowManager().getDefaultDisplay();
 			Point size = new Point();
 			display.getSize(size);
@@ -356,7 +356,7 @@ public class MainActivity extends Activity
         @Override
         public void onClick(View arg0)
         {
-            if (Build.VERSION.SDK_INT >= 14)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             {
                 Intent intent = new Intent();
                 intent.setType("image/*");

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -148,7 +149,7 @@ public class MainActivityTest {
     public void policyLinksShowOnFirstRunOnlyAndOnDemand() {
         launch(DeviceCamera.Kind.ZOOM_TORCH);
         assertEquals(1, ShadowDialog.getShownDialogs().size());
-        assertFalse(activity.getSharedPreferences("FirstTimeFile", 0)
+        assertFalse(activity.getSharedPreferences("FirstTimeFile", Context.MODE_PRIVATE)
                 .getBoolean("IsAppOpenedForFirstTime", true));
         controller.destroy();
         launch();
