@@ -111,7 +111,7 @@ public class MainActivity extends Activity
      * Used as the target height in getOptimalPreviewSize. Because it is 0, the smallest matching
      * preview height wins.
      */
-    private int TTL_SECONDS_INFINITE = 0;
+    private int targetHeight = 0;
     public void privacyPopup(View view) {
         MyPolicy.showCoolLinks(this);
     }
@@ -176,12 +176,12 @@ public class MainActivity extends Activity
 		}
 		// Opens the camera and sets csize before Preview is built, because Preview.surfaceChanged
 		// reads csize. If no camera opens, mCamera stays null and a dialog ends the activity.
-		przygoutjKamere();
+		przygotujKamere();
 
 		widok= new FrameLayout(this);
 		mPreview = new Preview(this, mCamera);
 
-        View inflater2= LayoutInflater.from(this).inflate(R.layout.activity_main, null);
+        View controls= LayoutInflater.from(this).inflate(R.layout.activity_main, null);
 
 		widok.addView(mPreview);
 		imageV= new ImageView(this);
@@ -194,7 +194,7 @@ public class MainActivity extends Activity
         {
             imageV.setVisibility(View.VISIBLE);
         }
-		widok.addView(inflater2);
+		widok.addView(controls);
 		setContentView(widok);
 
 		// Reused crop rectangle for every preview frame. onPreviewFrame resets it from the preview
@@ -215,13 +215,13 @@ public class MainActivity extends Activity
 
         shutterCallback= new ShutterSoundListener();
 
-        ImageView bt2 = (ImageView) findViewById(R.id.imageView1);
-        bt2.setOnClickListener(new CaptureClickListener());
+        ImageView shutterButton = (ImageView) findViewById(R.id.imageView1);
+        shutterButton.setOnClickListener(new CaptureClickListener());
 
-        ImageView bt = (ImageView) findViewById(R.id.imageView2);
-        bt.setOnClickListener(new GalleryOpenListener());
+        ImageView galleryButton = (ImageView) findViewById(R.id.imageView2);
+        galleryButton.setOnClickListener(new GalleryOpenListener());
 
-        final ImageView bt3 = (ImageView) findViewById(R.id.imageView3);
+        final ImageView torchButton = (ImageView) findViewById(R.id.imageView3);
         // sprawdzamy czy jest  flash   (camera hardware)
         if (getBaseContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH))
         {
@@ -230,12 +230,12 @@ public class MainActivity extends Activity
             if (mCamera != null && mCamera.getParameters().getSupportedFlashModes() != null
                     && !mCamera.getParameters().getSupportedFlashModes().contains(Camera.Parameters.FLASH_MODE_TORCH)
                     )
-                bt3.setVisibility(View.GONE);
+                torchButton.setVisibility(View.GONE);
 
         } else
-            bt3.setVisibility(View.GONE);
+            torchButton.setVisibility(View.GONE);
 
-        bt3.setOnClickListener(new View.OnClickListener() {
+        torchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -246,13 +246,13 @@ public class MainActivity extends Activity
                     // switched off.
                     if (parameters.getFlashMode().equals(Camera.Parameters.FLASH_MODE_OFF)) {
                         // zmiana ikony camera na ON
-                        bt3.setImageResource(R.drawable.flash_on);
+                        torchButton.setImageResource(R.drawable.flash_on);
 
                         parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
                         Log.i("ZOOMIN+", "wlacz flash" + parameters.getFlashMode());
                     } else {
                         parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
-                        bt3.setImageResource(R.drawable.flash);
+                        torchButton.setImageResource(R.drawable.flash);
 
                     }
                     if (parameters.getFlashMode()!= null) {
@@ -354,7 +354,7 @@ public class MainActivity extends Activity
     class GalleryOpenListener implements OnClickListener
     {
         @Override
-        public void onClick(View arg0)
+        public void onClick(View view)
         {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             {
@@ -406,7 +406,7 @@ public class MainActivity extends Activity
     }
 
 
-	private void przygoutjKamere()
+	private void przygotujKamere()
 	{
         if(mCamera == null)
         {
@@ -463,7 +463,7 @@ public class MainActivity extends Activity
 	}
     /**
      * Picks a size whose height/width ratio is within 0.1 of the screen's ratio, closest in height
-     * to TTL_SECONDS_INFINITE. Returns null when none match.
+     * to targetHeight. Returns null when none match.
      */
     private Size getOptimalPreviewSize(List<Size> sizes, int szer, int wys) {
         final double ASPECT_TOLERANCE = 0.1;
@@ -471,15 +471,15 @@ public class MainActivity extends Activity
         if (sizes == null) return null;
 
         Size optimalSize = null;
-        double tmp = Double.MAX_VALUE;
+        double minDiff = Double.MAX_VALUE;
 
         // Try to find an size match aspect ratio and size
         for (Size size : sizes) {
             double ratio = (double) size.height / size.width;
             if (Math.abs(ratio - targetRatio) > ASPECT_TOLERANCE) continue;
-            if (Math.abs(size.height - TTL_SECONDS_INFINITE) < tmp) {
+            if (Math.abs(size.height - targetHeight) < minDiff) {
                 optimalSize = size;                   // chcemy najbliższą toleranci wysokość
-                tmp = Math.abs(size.height - TTL_SECONDS_INFINITE);
+                minDiff = Math.abs(size.height - targetHeight);
             }
         }
 
@@ -583,7 +583,7 @@ public class MainActivity extends Activity
     	// Reopens the camera after onPause released it. If the surface already exists,
     	// surfaceChanged will not fire again, so preview is started here. A picture in flight
     	// went with the released camera, so the shutter is free again.
-    	przygoutjKamere();
+    	przygotujKamere();
     	moznaRobicFote= true;
     	mPreview.mCamera= MainActivity.this.mCamera;
 	    mPreview.getHolder().addCallback(mPreview);
@@ -649,7 +649,7 @@ public class MainActivity extends Activity
     class ZoomSeekListener implements SeekBar.OnSeekBarChangeListener
     {
     	float progressChanged=0f;
-	    public void onProgressChanged(SeekBar seekBar, int wartosc, boolean arg2)
+	    public void onProgressChanged(SeekBar seekBar, int wartosc, boolean fromUser)
 	    {
 	        progressChanged = wartosc;
 			wartoscZoom= wartosc;
@@ -700,7 +700,7 @@ public class MainActivity extends Activity
     class PreviewToggleListener implements OnCheckedChangeListener
     {
         @SuppressLint("WrongConstant")
-        public void onCheckedChanged(CompoundButton arg0, boolean zaznaczony)
+        public void onCheckedChanged(CompoundButton buttonView, boolean zaznaczony)
         {
             if(zaznaczony)
             {
