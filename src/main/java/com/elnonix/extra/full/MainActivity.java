@@ -200,11 +200,11 @@ public class MainActivity extends Activity
 		// Reused crop rectangle for every preview frame. onPreviewFrame resets it from the preview
 		// size.
 		rect= new Rect(0,0,canvasSzer,canvasWys);
-        slider= (SeekBar)findViewById(R.id.seekBar1);
+        slider= findViewById(R.id.seekBar1);
         slider.setProgress(0);
         slider.setOnSeekBarChangeListener(new ZoomSeekListener());
 
-        wlacznik= (CheckBox)findViewById(R.id.checkBox1);
+        wlacznik= findViewById(R.id.checkBox1);
         wlacznik.setChecked(false);
         // The checkbox only switches between hardware and software zoom, so it is hidden when
         // hardware zoom is absent.
@@ -215,13 +215,13 @@ public class MainActivity extends Activity
 
         shutterCallback= new ShutterSoundListener();
 
-        ImageView shutterButton = (ImageView) findViewById(R.id.imageView1);
+        ImageView shutterButton = findViewById(R.id.imageView1);
         shutterButton.setOnClickListener(new CaptureClickListener());
 
-        ImageView galleryButton = (ImageView) findViewById(R.id.imageView2);
+        ImageView galleryButton = findViewById(R.id.imageView2);
         galleryButton.setOnClickListener(new GalleryOpenListener());
 
-        final ImageView torchButton = (ImageView) findViewById(R.id.imageView3);
+        final ImageView torchButton = findViewById(R.id.imageView3);
         // sprawdzamy czy jest  flash   (camera hardware)
         if (getBaseContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH))
         {
