@@ -539,6 +539,8 @@ public class MainActivity extends Activity
         	mPreview.getHolder().removeCallback(mPreview);
             mCamera.release();        // zwolnij kamerę do innego użycia
             mCamera = null;
+            // A picture in flight goes with the released camera, so the shutter is free again.
+            moznaRobicFote= true;
         }
     }
     
@@ -581,10 +583,8 @@ public class MainActivity extends Activity
     	super.onResume();
 
     	// Reopens the camera after onPause released it. If the surface already exists,
-    	// surfaceChanged will not fire again, so preview is started here. A picture in flight
-    	// went with the released camera, so the shutter is free again.
+    	// surfaceChanged will not fire again, so preview is started here.
     	przygotujKamere();
-    	moznaRobicFote= true;
     	mPreview.mCamera= MainActivity.this.mCamera;
 	    mPreview.getHolder().addCallback(mPreview);
 	    if(Preview.utworzonoPowierzchnie && mCamera != null)
